@@ -134,33 +134,45 @@ public final class PayCommand implements TabExecutor {
             return Collections.emptyList();
         }
         if (args.length == 1) {
-            String prefix = args[0].toLowerCase(Locale.ROOT);
-            // Exclude the sender from target suggestions.
-            String selfName = sender instanceof Player p ? p.getName() : null;
-
-            // Online players plus names known to the economy manager.
-            Set<String> names = new LinkedHashSet<>();
-            // The LinkedHashSet drops exact duplicates between online and known names, but names
-            // differing only in case both remain.
-            for (Player online : Bukkit.getOnlinePlayers()) {
-                names.add(online.getName());
-            }
-            names.addAll(economyManager.getKnownPlayerNames());
-
-            // Example: sender Alex typing al with names Alex, alice and Bob gets only alice, since
-            // both the self filter and the prefix match ignore case.
-            return names.stream()
-                    .filter(name -> selfName == null || !name.equalsIgnoreCase(selfName))
-                    .filter(name -> name.toLowerCase(Locale.ROOT).startsWith(prefix))
-                    .sorted(String.CASE_INSENSITIVE_ORDER)
-                    .toList();
+            return suggestPlayerNames(sender, economyManager, args[0]);
         }
         if (args.length == 2) {
-            String prefix = args[1].toLowerCase(Locale.ROOT);
-            return AMOUNT_SUGGESTIONS.stream()
-                    .filter(s -> s.startsWith(prefix))
-                    .toList();
+            return suggestAmounts(args[1]);
         }
         return Collections.emptyList();
+    }
+
+    /**
+     * Target names for the player argument of /pay, /balance and /eco: online players plus the
+     * manager's known names, matched by prefix ignoring case, with the sender left out.
+     */
+    static List<String> suggestPlayerNames(CommandSender sender, EconomyManager economyManager, String typed) {
+        String prefix = typed.toLowerCase(Locale.ROOT);
+        // Exclude the sender from target suggestions.
+        String selfName = sender instanceof Player p ? p.getName() : null;
+
+        // Online players plus names known to the economy manager.
+        Set<String> names = new LinkedHashSet<>();
+        // The LinkedHashSet drops exact duplicates between online and known names, but names
+        // differing only in case both remain.
+        for (Player online : Bukkit.getOnlinePlayers()) {
+            names.add(online.getName());
+        }
+        names.addAll(economyManager.getKnownPlayerNames());
+
+        // Example: sender Alex typing al with names Alex, alice and Bob gets only alice, since
+        // both the self filter and the prefix match ignore case.
+        return names.stream()
+                .filter(name -> selfName == null || !name.equalsIgnoreCase(selfName))
+                .filter(name -> name.toLowerCase(Locale.ROOT).startsWith(prefix))
+                .sorted(String.CASE_INSENSITIVE_ORDER)
+                .toList();
+    }
+
+    static List<String> suggestAmounts(String typed) {
+        String prefix = typed.toLowerCase(Locale.ROOT);
+        return AMOUNT_SUGGESTIONS.stream()
+                .filter(s -> s.startsWith(prefix))
+                .toList();
     }
 }

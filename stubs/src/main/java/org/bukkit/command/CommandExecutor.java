@@ -1,0 +1,7 @@
+/* Stand-in for the Paper API (not the real one): only the members that SimpleEconomy and the stand-in server use. */
+package org.bukkit.command;
+
+public interface CommandExecutor {
+
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

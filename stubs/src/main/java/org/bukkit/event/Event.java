@@ -1,0 +1,5 @@
+/* Stand-in for the Paper API (not the real one): only the members that SimpleEconomy and the stand-in server use. */
+package org.bukkit.event;
+
+public abstract class Event {
+}

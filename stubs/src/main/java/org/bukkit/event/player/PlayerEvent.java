@@ -1,0 +1,18 @@
+/* Stand-in for the Paper API (not the real one): only the members that SimpleEconomy and the stand-in server use. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public abstract class PlayerEvent extends Event {
+
+    protected Player player;
+
+    protected PlayerEvent(Player who) {
+        this.player = who;
+    }
+
+    public final Player getPlayer() {
+        return player;
+    }
+}
