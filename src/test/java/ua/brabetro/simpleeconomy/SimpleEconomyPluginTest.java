@@ -1,11 +1,13 @@
 package ua.brabetro.simpleeconomy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import net.milkbowl.vault.economy.Economy;
 
@@ -42,6 +44,28 @@ class SimpleEconomyPluginTest extends PluginTestBase {
         server.handle("quit Alex");
         server.handle("join Sam 00000000-0000-0000-0000-000000000001");
         assertEquals("[CONSOLE] Top balances:\n[CONSOLE] 1. Sam: $100.00\n", server.handle("baltop"));
+    }
+
+    @Test
+    void settingsFromConfigYmlAreFollowed() throws Exception {
+        Path config = Files.createDirectories(folder.resolve("plugins/SimpleEconomy")).resolve("config.yml");
+        Files.writeString(config, "starting-balance: 5\ncurrency-symbol: \"EUR \"\nallow-offline-players: false\n"
+                + "messages:\n  player-not-found: \"Nobody called {player}\"\n");
+        start();
+        server.handle("join Alex");
+        assertEquals("[Alex] Your balance: EUR 5.00\n", server.handle("as Alex balance"));
+        assertEquals("[Alex] Nobody called Stranger\n", server.handle("as Alex pay Stranger 1"));
+    }
+
+    @Test
+    void unusableStorageDisablesThePluginAndStopStaysClean() throws Exception {
+        Files.createDirectories(folder.resolve("plugins/SimpleEconomy/economy.db"));
+        start();
+        assertTrue(server.output().contains("[SEVERE] [SimpleEconomy] Failed to initialize SQLite economy storage"));
+        assertFalse(Bukkit.getServer().getPluginManager().isPluginEnabled("SimpleEconomy"));
+        assertNull(Bukkit.getServicesManager().load(Economy.class));
+        assertEquals("Stopping the server\n", server.handle("stop"));
+        server = null;
     }
 
     @Test
