@@ -53,12 +53,7 @@ public final class EcoCommand implements TabExecutor {
 
         EconomyManager.ParsedAmount parsed = economyManager.parseCommandAmount(args[2], action.equals("set"));
         if (!parsed.isSuccess()) {
-            if (parsed.status() == EconomyManager.OperationStatus.MAX_BALANCE_EXCEEDED) {
-                messages.send(sender, "max-balance-exceeded",
-                        Map.of("balance", economyManager.formatCents(economyManager.getMaxBalanceCents())));
-            } else {
-                messages.send(sender, "invalid-amount", Map.of("amount", args[2]));
-            }
+            PayCommand.sendAmountRefusal(sender, messages, economyManager, parsed.status(), args[2]);
             return true;
         }
 
@@ -76,9 +71,7 @@ public final class EcoCommand implements TabExecutor {
             ));
             case INSUFFICIENT_FUNDS -> messages.send(sender, "eco-insufficient-funds",
                     Map.of("player", result.playerName(), "balance", balance));
-            case MAX_BALANCE_EXCEEDED -> messages.send(sender, "max-balance-exceeded",
-                    Map.of("balance", economyManager.formatCents(economyManager.getMaxBalanceCents())));
-            default -> messages.send(sender, "invalid-amount", Map.of("amount", args[2]));
+            default -> PayCommand.sendAmountRefusal(sender, messages, economyManager, result.status(), args[2]);
         }
         return true;
     }

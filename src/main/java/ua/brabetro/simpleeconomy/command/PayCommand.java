@@ -76,12 +76,7 @@ public final class PayCommand implements TabExecutor {
         // maximum; any other failure echoes the raw text as an invalid amount.
         EconomyManager.ParsedAmount parsed = economyManager.parseCommandAmount(args[1], false);
         if (!parsed.isSuccess()) {
-            if (parsed.status() == EconomyManager.OperationStatus.MAX_BALANCE_EXCEEDED) {
-                messages.send(sender, "max-balance-exceeded",
-                        Map.of("balance", economyManager.formatCents(economyManager.getMaxBalanceCents())));
-            } else {
-                messages.send(sender, "invalid-amount", Map.of("amount", args[1]));
-            }
+            sendAmountRefusal(sender, messages, economyManager, parsed.status(), args[1]);
             return true;
         }
 
@@ -167,6 +162,17 @@ public final class PayCommand implements TabExecutor {
                 .filter(name -> name.toLowerCase(Locale.ROOT).startsWith(prefix))
                 .sorted(String.CASE_INSENSITIVE_ORDER)
                 .toList();
+    }
+
+    /** The limit message with the formatted maximum for MAX_BALANCE_EXCEEDED, else invalid-amount with the raw text. */
+    static void sendAmountRefusal(CommandSender sender, MessageUtil messages, EconomyManager economyManager,
+                                  EconomyManager.OperationStatus status, String rawAmount) {
+        if (status == EconomyManager.OperationStatus.MAX_BALANCE_EXCEEDED) {
+            messages.send(sender, "max-balance-exceeded",
+                    Map.of("balance", economyManager.formatCents(economyManager.getMaxBalanceCents())));
+        } else {
+            messages.send(sender, "invalid-amount", Map.of("amount", rawAmount));
+        }
     }
 
     static List<String> suggestAmounts(String typed) {
