@@ -384,7 +384,7 @@ public final class EconomyManager {
         if (!Double.isFinite(amount) || amount <= 0.0D) {
             return new ParsedAmount(OperationStatus.INVALID_AMOUNT, 0L);
         }
-        // Amounts up to the hard cap in dollars scale to at most 9,000,000,000,000,000,000 cents,
+        // Amounts up to the hard cap in dollars scale to at most 9,000,000,000,000,000 cents,
         // which fits in a long, so longValueExact below does not throw.
         if (amount > HARD_MAX_BALANCE_CENTS / 100.0D) {
             return new ParsedAmount(OperationStatus.MAX_BALANCE_EXCEEDED, 0L);
