@@ -51,8 +51,8 @@ public class SimpleEconomyPlugin extends JavaPlugin {
 
     @Override
     public void onEnable() {
-        // Must run before the getConfig reads below; each read falls back to the literal default
-        // given with it when the key is absent.
+        // Must run before the getConfig reads below; each read falls back to the default given with
+        // it when the key is absent.
         saveDefaultConfig();
 
         this.messageUtil = new MessageUtil(this);
@@ -75,8 +75,8 @@ public class SimpleEconomyPlugin extends JavaPlugin {
         this.economyManager = new EconomyManager(
                 storage,
                 new BukkitPlayerLookup(),
-                getConfig().getDouble("starting-balance", 100.00),
-                getConfig().getDouble("max-balance", 1_000_000_000_000.00),
+                getConfig().getDouble("starting-balance", EconomyManager.DEFAULT_STARTING_BALANCE),
+                getConfig().getDouble("max-balance", EconomyManager.DEFAULT_MAX_BALANCE),
                 getConfig().getString("currency-symbol", "$"),
                 getConfig().getString("currency-singular", "Dollar"),
                 getConfig().getString("currency-plural", "Dollars"),
